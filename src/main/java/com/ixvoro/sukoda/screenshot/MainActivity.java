@@ -31,17 +31,17 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import unnamed.AdRequestSpec;
 import unnamed.AdsSdk;
 import unnamed.CaptureState;
-import unnamed.CompatActivity;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.LaunchPrompt;
-import unnamed.LocalBroadcaster;
-import unnamed.MessageDialog;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import unnamed.NotificationTask;
 
 /**
  * Main screen. On launch it asks for the overlay, storage and screen-capture permissions. It
  * starts and stops MyService, which shows the floating capture bubble.
  */
-public class MainActivity extends CompatActivity
+public class MainActivity extends AppCompatActivity
 
 {
     /**
@@ -208,7 +208,7 @@ public class MainActivity extends CompatActivity
         if(MANUFACTURER.equals("Xiaomi")) {
 
 
-                    MessageDialog.Builder dialog = new MessageDialog.Builder(this);
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                     dialog.setTitle("Alert:")
                             .setMessage("We have detected that you are using a Xiaomi device." +
                                     "Please permit drawing over other apps permission by going to Settings." +
@@ -331,7 +331,7 @@ public class MainActivity extends CompatActivity
     public void onPause()
     {
         super.onPause();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 
     }
 
@@ -347,7 +347,7 @@ public class MainActivity extends CompatActivity
             startStopButton.setText(R.string.Stopservice);
         }
         // The "send" action must match the one MyService.broadcastState uses.
-        LocalBroadcaster.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("send"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("send"));
 
     }
 

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
 import unnamed.CaptureState;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NotificationTask;
 
 /**
@@ -231,7 +231,7 @@ public class MyService extends Service
         Intent intent = new Intent("send");
         intent.putExtra("Notificationisenabled",CaptureState.isNotificationEnabled());
         intent.putExtra("OverlayisVisible",CaptureState.overlayState);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 

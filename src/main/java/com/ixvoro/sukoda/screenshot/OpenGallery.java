@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import unnamed.AdEventListener;
 import unnamed.AdRequestSpec;
-import unnamed.CompatActivity;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.FullScreenAd;
 import unnamed.GalleryAdapter;
 
@@ -27,7 +27,7 @@ import unnamed.GalleryAdapter;
  * Two-column grid of saved screenshots, with a banner ad and an interstitial shown on leaving when
  * it has loaded.
  */
-public class OpenGallery extends CompatActivity
+public class OpenGallery extends AppCompatActivity
 {
     public String[] fileNames;
     ArrayList<ImagePath> imagePaths;
