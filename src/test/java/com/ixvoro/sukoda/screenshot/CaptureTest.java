@@ -94,8 +94,8 @@ public class CaptureTest {
     }
 
     static void tap(View bubble) {
-        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        BubbleServiceTest.touch(bubble, MotionEvent.ACTION_DOWN, 50, 50);
+        BubbleServiceTest.touch(bubble, MotionEvent.ACTION_UP, 50, 50);
     }
 
     /** Draws frames of one colour until the capture saves one; returns the new file. */
