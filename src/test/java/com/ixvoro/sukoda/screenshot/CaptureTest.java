@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.Image;
+import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
 import android.os.Environment;
 import android.os.Looper;
@@ -98,8 +99,8 @@ public class CaptureTest {
         BubbleServiceTest.touch(bubble, MotionEvent.ACTION_UP, 50, 50);
     }
 
-    /** Draws frames of one colour until the capture saves one; returns the new file. */
-    File screenSaved(int color) throws InterruptedException {
+    /** Draws frames of one colour until the capture saves them in a new PNG. */
+    void screenSaved(int color) throws InterruptedException {
         int before = folder.exists() ? folder.list().length : 0;
         Surface surface = service.imageReader.getSurface();
         for (int frame = 1; frame <= 3; frame++) {
@@ -119,7 +120,6 @@ public class CaptureTest {
         }
         assertTrue(newest.getName().matches("\\d+\\.png"));
         assertEquals(color, BitmapFactory.decodeFile(newest.getPath()).getPixel(10, 10));
-        return newest;
     }
 
     @Test
@@ -140,7 +140,7 @@ public class CaptureTest {
 
         // Consent refused: the next tap has no projection and asks for consent again.
         shadow.receiveResult(consentRequest, Activity.RESULT_CANCELED, null);
-        ImageReader oldReader = service.imageReader;
+        VirtualDisplay oldDisplay = service.virtualDisplay;
         tap(bubble);
         await(() -> {
             Intent next = shadowOf(app).peekNextStartedActivity();
@@ -153,7 +153,8 @@ public class CaptureTest {
         relaunchShadow.receiveResult(relaunchShadow.getNextStartedActivity(), Activity.RESULT_OK, Consent.granted());
         assertTrue(relaunched.get().isFinishing());
 
-        await(() -> service.imageReader != oldReader && service.virtualDisplay != null && service.imageCount == 0);
+        // The capture goes on once its display exists, which RelaunchRunnable makes last.
+        await(() -> service.virtualDisplay != oldDisplay);
         screenSaved(Color.GREEN);
         assertEquals(3, folder.list().length);
     }
