@@ -218,7 +218,12 @@ public class MyService extends Service
         // Tells MainActivity the final state before the bubble is removed.
         broadcastState();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        windowManager.removeView(bubbleView);
+        // A bubble that addView refused in onCreate has no parent and nothing to remove.
+        if (bubbleView.getParent() != null)
+            windowManager.removeView(bubbleView);
+        // Ends LooperThread; messages already due, such as a posted NotificationTask, still run.
+        if (workerHandler != null)
+            workerHandler.getLooper().quitSafely();
         stopSelf();
         super.onDestroy();
 

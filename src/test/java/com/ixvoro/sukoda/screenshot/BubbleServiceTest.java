@@ -19,7 +19,9 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.Button;
 import android.widget.Switch;
 
@@ -30,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -137,6 +142,28 @@ public class BubbleServiceTest {
         assertTrue(MainActivityTest.shows(button, R.drawable.mtrl_button_green));
         assertFalse(notificationSwitch.isChecked());
         assertFalse(notificationSwitch.isEnabled());
+    }
+
+    /** A device that refuses the overlay window, as one without the overlay permission does. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class OverlayRefusingWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_PHONE) {
+                throw new SecurityException("permission denied for window type");
+            }
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayRefusingWindowManager.class)
+    public void serviceWithoutOverlayWindowStopsWithoutCrash() {
+        ServiceController<MyService> service = start();
+        assertTrue(bubbles().isEmpty());
+
+        service.destroy();
     }
 
     @Test
