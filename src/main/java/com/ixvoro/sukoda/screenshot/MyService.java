@@ -329,7 +329,10 @@ public class MyService extends Service
                         // Cut short after 100 ms instead of lasting the full LENGTH_LONG.
                         handler.postDelayed(new ToastDismisser(toast), 100);
                         startCapture();
-                        bubbleView.setVisibility(View.VISIBLE);
+                        // With a capture under way the bubble stays hidden until its frames are
+                        // taken; while consent is asked for again it shows at once.
+                        if (mediaProjection == null)
+                            bubbleView.setVisibility(View.VISIBLE);
                     }
                     return false;
                 case MotionEvent.ACTION_MOVE:
@@ -409,6 +412,13 @@ public class MyService extends Service
             }
             if(count == 2)
             {
+                // The frames are taken, so the bubble can show again.
+                bubbleView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        bubbleView.setVisibility(View.VISIBLE);
+                    }
+                });
                 Image image = latestImage;
                 if(image == null)
                 {

@@ -133,7 +133,10 @@ public class CaptureTest {
         View bubble = BubbleServiceTest.bubblesOf(app, activity).get(0);
 
         tap(bubble);
+        // Out of the shot until its frames are taken, then back.
+        assertEquals(View.INVISIBLE, bubble.getVisibility());
         screenSaved(Color.RED);
+        await(() -> bubble.getVisibility() == View.VISIBLE);
         tap(bubble);
         screenSaved(Color.BLUE);
         assertEquals(2, folder.list().length);
