@@ -27,6 +27,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import unnamed.CaptureState;
@@ -479,6 +480,7 @@ public class MyService extends Service
 
                             out = new FileOutputStream(outputFile);
                             cropped.compress(Bitmap.CompressFormat.PNG,100, out);
+                            out.close();
                         }
                         catch(FileNotFoundException e)
                         {
@@ -506,6 +508,11 @@ public class MyService extends Service
                             mediaProjection = null;
                             return;
 
+                        }
+                        catch(IOException e)
+                        {
+                            // The PNG is written; only closing failed. Release goes on as below.
+                            e.printStackTrace();
                         }
 
                         Log.i("abcdefgh","image saved in"+  myDir  + fname );
