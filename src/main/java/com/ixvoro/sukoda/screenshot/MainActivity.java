@@ -339,12 +339,17 @@ public class MainActivity extends AppCompatActivity
     public void onResume()
     {
         super.onResume();
-        // Restores the Stop look when returning while the service runs. The switch back to Start
-        // comes through ScreenStateReceiver.
+        // Restores the Stop look when returning while the service runs, and the Start look when it
+        // stopped meanwhile, as the receiver was unregistered and missed its broadcast.
         if(CaptureState.overlayState == 1)
         {
             startStopButton.setBackground(getResources().getDrawable(R.drawable.mtrl_button_red));
             startStopButton.setText(R.string.Stopservice);
+        }
+        else
+        {
+            startStopButton.setBackground(getResources().getDrawable(R.drawable.mtrl_button_green));
+            startStopButton.setText(R.string.Startservice);
         }
         // The "send" action must match the one MyService.broadcastState uses.
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("send"));
