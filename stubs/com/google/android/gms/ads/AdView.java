@@ -6,8 +6,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import unnamed.AdRequestSpec;
-
 public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
@@ -15,6 +13,6 @@ public class AdView extends FrameLayout {
     }
 
     /** Fetches nothing: the view stays empty. */
-    public void loadAd(AdRequestSpec request) {
+    public void loadAd(AdRequest request) {
     }
 }

@@ -25,11 +25,11 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.NativeExpressAdView;
 
-import unnamed.AdRequestSpec;
-import unnamed.AdsSdk;
 import unnamed.CaptureState;
 import android.support.v7.app.AppCompatActivity;
 import unnamed.LaunchPrompt;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity
         appContext = this.getApplicationContext();
 
         try {
-            AdsSdk.initialize(getApplicationContext(), getResources().getString(R.string.app_id));
+            MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_id));
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity
         adView = (AdView) findViewById(R.id.adView);
         try {
             if (isNetworkAvailable()) {
-                AdRequestSpec adRequest = new AdRequestSpec.Builder().addTestDevice("65C097186806D6C8D94F5170245678D6").build();
+                AdRequest adRequest = new AdRequest.Builder().addTestDevice("65C097186806D6C8D94F5170245678D6").build();
                 adView.loadAd(adRequest);
             } else {
                 adView.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
         NativeExpressAdView nativeExpressAdView = (NativeExpressAdView)findViewById(R.id.native_ad);
         if(isNetworkAvailable()) {
             try {
-                AdRequestSpec request = new AdRequestSpec.Builder()
+                AdRequest request = new AdRequest.Builder()
 
                         .addTestDevice("65C097186806D6C8D94F5170245678D6").build();
 

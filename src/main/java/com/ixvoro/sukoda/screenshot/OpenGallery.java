@@ -12,15 +12,15 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.AdEventListener;
-import unnamed.AdRequestSpec;
 import android.support.v7.app.AppCompatActivity;
-import unnamed.FullScreenAd;
 import unnamed.GalleryAdapter;
 
 /**
@@ -34,7 +34,7 @@ public class OpenGallery extends AppCompatActivity
     GalleryAdapter adapter;
     RecyclerView recyclerView ;
     ImageView backArrow;
-    private FullScreenAd interstitialAd;
+    private InterstitialAd interstitialAd;
     AdView adView;
 
     @Override
@@ -49,7 +49,7 @@ public class OpenGallery extends AppCompatActivity
         adView = (AdView) findViewById(R.id.adView);
         try {
             if (isNetworkAvailable()) {
-                AdRequestSpec adRequest = new AdRequestSpec.Builder().addTestDevice("65C097186806D6C8D94F5170245678D6").build();
+                AdRequest adRequest = new AdRequest.Builder().addTestDevice("65C097186806D6C8D94F5170245678D6").build();
                 adView.loadAd(adRequest);
             } else {
                 adView.setVisibility(View.GONE);
@@ -67,12 +67,12 @@ public class OpenGallery extends AppCompatActivity
             // interstitialAd stays null when offline. onBackPressed touches it only while online,
             // and its catch absorbs the failure if the network appeared later.
             try {
-                AdRequestSpec adRequest = new AdRequestSpec.Builder().addTestDevice("65C097186806D6C8D94F5170245678D6").build();
-                interstitialAd = new FullScreenAd(this);
+                AdRequest adRequest = new AdRequest.Builder().addTestDevice("65C097186806D6C8D94F5170245678D6").build();
+                interstitialAd = new InterstitialAd(this);
                 interstitialAd.setAdUnitId(getResources().getString( R.string.interstitial_ad_id));
                 interstitialAd.loadAd(adRequest);
 
-                interstitialAd.setAdListener(new AdEventListener() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
 

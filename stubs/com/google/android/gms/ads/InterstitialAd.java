@@ -1,21 +1,21 @@
 // Stand-in for the ad SDK's interstitial ad (the SDK is not served here): no ad ever loads, so
 // isLoaded() answers false and show() is never reached.
-package unnamed;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class FullScreenAd {
+public class InterstitialAd {
 
-    public FullScreenAd(Context context) {
+    public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void loadAd(AdRequestSpec request) {
+    public void loadAd(AdRequest request) {
     }
 
-    public void setAdListener(AdEventListener listener) {
+    public void setAdListener(AdListener listener) {
     }
 
     public boolean isLoaded() {

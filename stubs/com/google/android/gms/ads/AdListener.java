@@ -1,7 +1,7 @@
 // Stand-in for the ad SDK's ad listener (the SDK is not served here). The stand-in never calls it.
-package unnamed;
+package com.google.android.gms.ads;
 
-public interface AdEventListener {
+public interface AdListener {
 
     void onAdLoaded();
 

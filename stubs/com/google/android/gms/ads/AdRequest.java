@@ -1,7 +1,7 @@
 // Stand-in for the ad SDK's ad request (the SDK is not served here): nothing is ever requested.
-package unnamed;
+package com.google.android.gms.ads;
 
-public class AdRequestSpec {
+public class AdRequest {
 
     public static class Builder {
 
@@ -9,8 +9,8 @@ public class AdRequestSpec {
             return this;
         }
 
-        public AdRequestSpec build() {
-            return new AdRequestSpec();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }
