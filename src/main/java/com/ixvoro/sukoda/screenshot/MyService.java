@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -31,7 +32,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import unnamed.CaptureState;
-import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NotificationTask;
 
 /**
