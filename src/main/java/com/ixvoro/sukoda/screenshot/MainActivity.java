@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         appContext = this.getApplicationContext();
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
         }
 
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         try {
             if (isNetworkAvailable()) {
                 AdRequest adRequest = new AdRequest.Builder().addTestDevice("65C097186806D6C8D94F5170245678D6").build();
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        NativeExpressAdView nativeExpressAdView = (NativeExpressAdView)findViewById(R.id.native_ad);
+        NativeExpressAdView nativeExpressAdView = findViewById(R.id.native_ad);
         if(isNetworkAvailable()) {
             try {
                 AdRequest request = new AdRequest.Builder()
@@ -116,9 +116,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        startStopButton = (Button)findViewById(R.id.startstopbutton);
+        startStopButton = findViewById(R.id.startstopbutton);
 
-        notificationSwitch = (Switch)findViewById((R.id.notification_switch)) ;
+        notificationSwitch = findViewById(R.id.notification_switch);
 
         // isNotificationEnabled returns a Boolean that can be null. The outer check prevents an
         // unboxing NullPointerException, and on null the switch keeps its layout default.
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity
             if (resultCode == RESULT_OK)
             {
                 CaptureState.setResultIntent((Intent) data.clone());
-                CaptureState.setProjectionManager((MediaProjectionManager) projectionManager);
+                CaptureState.setProjectionManager(projectionManager);
 
             }
             else if(resultCode == RESULT_CANCELED)

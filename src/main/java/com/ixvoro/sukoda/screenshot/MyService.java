@@ -299,8 +299,8 @@ public class MyService extends Service
                     // press.
                     bubbleView.setOnLongClickListener(longClickListener);
                     pressTime= System.currentTimeMillis();
-                    startX = (int) layoutParams.x;
-                    startY = (int) layoutParams.y;
+                    startX = layoutParams.x;
+                    startY = layoutParams.y;
                     downX = event.getRawX();
                     downY = event.getRawY();
                     // Hidden as soon as the finger lands. Only a drag makes it visible again, and

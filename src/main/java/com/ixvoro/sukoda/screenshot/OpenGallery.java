@@ -41,12 +41,12 @@ public class OpenGallery extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.open_gallery_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        backArrow = (ImageView)findViewById(R.id.backarrow);
+        backArrow = findViewById(R.id.backarrow);
         backArrow.setOnClickListener(new BackClickListener());
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         try {
             if (isNetworkAvailable()) {
                 AdRequest adRequest = new AdRequest.Builder().addTestDevice("65C097186806D6C8D94F5170245678D6").build();
@@ -110,7 +110,7 @@ public class OpenGallery extends AppCompatActivity
             }
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         RecyclerView.LayoutManager mLayoutManager;
 
             mLayoutManager = new GridLayoutManager(this, 2);
@@ -121,7 +121,7 @@ public class OpenGallery extends AppCompatActivity
         recyclerView.setHasFixedSize(true);
 
 
-        adapter = new GalleryAdapter((OpenGallery)this, imagePaths);
+        adapter = new GalleryAdapter(this, imagePaths);
 
         recyclerView.setAdapter(adapter);
 
