@@ -174,9 +174,9 @@ public class MyService extends Service
 
         if (mediaProjection != null)
         {
-            // Format 1 is PixelFormat.RGBA_8888, 4 bytes per pixel, which matches the ARGB_8888
+            // RGBA_8888 has 4 bytes per pixel, which matches the ARGB_8888
             // bitmap copy later. At most 2 images can be held at once.
-            imageReader = ImageReader.newInstance(screenWidth, screenHeight, 1, 2);
+            imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
 
             // Resets the frame count so the listener counts from this capture.
             imageCount = 0;
@@ -562,7 +562,7 @@ public class MyService extends Service
             CaptureState.createProjection();
             mediaProjection = CaptureState.getProjection();
 
-            imageReader = ImageReader.newInstance(screenWidth, screenHeight, 1, 2);
+            imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
 
             imageCount = 0;
 
