@@ -140,14 +140,14 @@ public class MainActivity extends AppCompatActivity
 
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                           @Override
-                                                          public void onCheckedChanged(CompoundButton View, boolean isChecked) {
+                                                          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                                                               if (isChecked) {
                                                                   // Posts the same NotificationTask argument that
                                                                   // ClickImage uses when it starts the service.
                                                                   new Handler().post(new NotificationTask(getApplicationContext(), 1));
                                                               } else {
-                                                                  NotificationTask.cancel(View.getContext());
+                                                                  NotificationTask.cancel(buttonView.getContext());
                                                               }
 
                                                           }

@@ -69,9 +69,9 @@ public class MyService extends Service
                     // intent with neither extra only sets the state.
                     if(intent.hasExtra("stopself"))
                     {
-                        Boolean temp = intent.getBooleanExtra("stopself", false);
-                        Log.d("Boolean", temp.toString());
-                        if(temp)
+                        boolean hide = intent.getBooleanExtra("stopself", false);
+                        Log.d("Boolean", String.valueOf(hide));
+                        if(hide)
                         {
                             Handler mainHandler = new Handler();
                             Context myappctx = MyApp.getContext();
@@ -398,9 +398,9 @@ public class MyService extends Service
             int count = imageCount;
             if(imageCount < 2)
             {
-                Image temp = imageReader.acquireLatestImage();
-                if(temp != null)
-                    latestImage = temp;
+                Image acquired = imageReader.acquireLatestImage();
+                if(acquired != null)
+                    latestImage = acquired;
                 if(latestImage == null)
                 {
                     latestImage = imageReader.acquireLatestImage();

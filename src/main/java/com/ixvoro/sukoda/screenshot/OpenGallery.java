@@ -111,12 +111,9 @@ public class OpenGallery extends AppCompatActivity
         }
 
         recyclerView = findViewById(R.id.list);
-        RecyclerView.LayoutManager mLayoutManager;
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 2);
 
-            mLayoutManager = new GridLayoutManager(this, 2);
-
-
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         // Item changes do not resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
 
