@@ -203,9 +203,8 @@ public class MainActivity extends AppCompatActivity
      * String.equals is case-sensitive.
      */
     void showXiaomiAlert() {
-        String MANUFACTURER = Build.MANUFACTURER;
-        Log.d("Manufacturer:", MANUFACTURER);
-        if(MANUFACTURER.equals("Xiaomi")) {
+        Log.d("Manufacturer:", Build.MANUFACTURER);
+        if(Build.MANUFACTURER.equals("Xiaomi")) {
 
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -310,8 +309,7 @@ public class MainActivity extends AppCompatActivity
             // MyService.onCreate also sets this to 1. Setting it here keeps the UI state
             // consistent immediately.
             CaptureState.overlayState = 1;
-            Handler mainHandler = new Handler();
-            mainHandler.post(new NotificationTask(getApplicationContext(), 1));
+            new Handler().post(new NotificationTask(getApplicationContext(), 1));
         }
 
     }
@@ -410,7 +408,7 @@ public class MainActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent){
 
 
-            Boolean isNotification = intent.getBooleanExtra("Notificationisenabled",false);
+            boolean isNotification = intent.getBooleanExtra("Notificationisenabled",false);
             int isOverlay = intent.getIntExtra("OverlayisVisible",0);
 
             if(isNotification == false && isOverlay == 0)

@@ -73,18 +73,14 @@ public class MyService extends Service
                         Log.d("Boolean", String.valueOf(hide));
                         if(hide)
                         {
-                            Handler mainHandler = new Handler();
-                            Context myappctx = MyApp.getContext();
                             Log.d("peda:", "sent 0" + intent.toString());
-                            mainHandler.post(new NotificationTask(myappctx, 0));
+                            new Handler().post(new NotificationTask(MyApp.getContext(), 0));
                             stopSelf();
                         }
                        else
                         {
-                            Handler mainHandler = new Handler();
-                            Context myappctx = MyApp.getContext();
                             Log.d("peda:", "sent 1" + intent.toString());
-                            mainHandler.post(new NotificationTask(myappctx, 1));
+                            new Handler().post(new NotificationTask(MyApp.getContext(), 1));
                         }
                     }
                     else if(intent.hasExtra("destroy"))
@@ -147,7 +143,7 @@ public class MyService extends Service
             Toast.makeText(getApplicationContext(), "Please permit drawing over other apps permission in your Settings", Toast.LENGTH_LONG).show();
         }
 
-        (new LooperThread()).start();
+        new LooperThread().start();
 
         try {
             bubbleView.setOnTouchListener(new BubbleTouchListener(params));
@@ -279,9 +275,7 @@ public class MyService extends Service
                         CaptureState.overlayState = 0;
                     }
                 }
-                Vibrator vibe;
-
-                vibe = (Vibrator) MyApp.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibe = (Vibrator) MyApp.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(100);
                 stopSelf();
 
@@ -435,9 +429,7 @@ public class MyService extends Service
                         Toast.makeText(getApplicationContext(), "Sorry something went wrong2", Toast.LENGTH_SHORT).show();
                     }
                     else
-                    {  image.getWidth();
-                        image.getHeight();
-
+                    {
                         int pixelStride = planes[0].getPixelStride();
                         // Rows can be longer than width times pixelStride. Example: width 1080,
                         // pixelStride 4, rowStride 4352 gives 32 bytes of padding and realWidth
@@ -498,9 +490,7 @@ public class MyService extends Service
                             latestImage.close();
                             imageReader.close();
                             virtualDisplay.release();
-                            Vibrator vibe;
-
-                            vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                            Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                             vibe.vibrate(100);
 
                             Log.d("10",String.valueOf(13));
@@ -522,9 +512,7 @@ public class MyService extends Service
                         latestImage.close();
                         imageReader.close();
                         virtualDisplay.release();
-                        Vibrator vibe;
-
-                        vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         vibe.vibrate(100);
 
                         Log.d("10",String.valueOf(13));
